@@ -1,0 +1,147 @@
+package com.ixviria;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixviria.io.LanguageDownloader;
+import com.ixviria.majk.MajkApp;
+import com.ixviria.widget.AbstractPage;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Starts the tour server stand-in in stubs/ once, points the app's fixed server at it through the
+ * JVM's proxy settings, and drives MajkApp as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GuideTestCase {
+
+	private static Process server;
+
+	protected MajkApp app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			server = new ProcessBuilder("python3", "stubs/tour_server.py", "0").redirectErrorStream(true).start();
+			String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Before
+	public void giveMediaInfo() {
+		// the device's decoder: every track lasts 5 s
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+	}
+
+	/** Starts the app and waits through the splash to its first page. */
+	protected MajkApp start() {
+		app = Robolectric.buildActivity(MajkApp.class).setup().get();
+		waitFor(() -> app.getContent() != null);
+		return app;
+	}
+
+	/** Starts the app and installs a language from the language page; returns on its main menu. */
+	protected MajkApp startInstalled(String language) {
+		start();
+		download(language);
+		waitFor(() -> top().getClass().getSimpleName().equals("MenuPage"));
+		return app;
+	}
+
+	/** Taps a language row and runs the downloader the tap started, as Android would. */
+	protected void download(String language) {
+		click(waitForText(language));
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertTrue(intent.getComponent().getClassName().equals(LanguageDownloader.class.getName()));
+		Robolectric.buildService(LanguageDownloader.class, intent).create().startCommand(0, 1);
+	}
+
+	protected AbstractPage top() {
+		return (AbstractPage) app.getContent().getChildAt(app.getContent().getChildCount() - 1);
+	}
+
+	/** Runs the main looper (and its clock) until the condition holds. */
+	protected void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!condition.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				Thread.sleep(10);
+				idle(50);
+			}
+		} catch (RuntimeException | Error e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	protected View waitForText(String text) {
+		waitFor(() -> findText(top(), text) != null);
+		return findText(top(), text);
+	}
+
+	/** Taps the view: the tap goes to it or to the nearest clickable view holding it. */
+	protected void click(View view) {
+		while (!view.isClickable())
+			view = (View) view.getParent();
+		assertTrue(view.performClick());
+		idle(50);
+	}
+
+	/** The first shown view of the page holding exactly this text. */
+	protected static View findText(View root, String text) {
+		for (View view : views(root, View.class))
+			if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+				return view;
+		return null;
+	}
+
+	/** The shown views of a type under root, in layout order. */
+	protected static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> list = new ArrayList<T>();
+		if (root.getVisibility() != View.VISIBLE)
+			return list;
+		if (type.isInstance(root))
+			list.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				list.addAll(views(((ViewGroup) root).getChildAt(i), type));
+		return list;
+	}
+
+	/** Taps a list row as the user would, by its position. */
+	protected void clickRow(int position) {
+		ListView list = views(top(), ListView.class).get(0);
+		list.performItemClick(list.getChildAt(position), position, position);
+		idle(50);
+	}
+}
