@@ -1,23 +1,76 @@
 package com.ixviria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+
+import com.ixviria.view.LanguagePage;
+import com.ixviria.view.MenuPage;
+import com.ixviria.view.SearchPage;
 
 import org.junit.Test;
 
 public class AudioGuideAppTest extends GuideTestCase {
 
 	@Test
-	public void firstStartShowsLanguages() {
+	public void firstStartShowsSplashThenLanguages() {
+		app = org.robolectric.Robolectric.buildActivity(com.ixviria.majk.MajkApp.class).setup().get();
+		assertNull(app.getContent());
 		start();
-		assertEquals("LanguagePage", top().getClass().getSimpleName());
+		assertTrue(top() instanceof LanguagePage);
 		waitForText("English");
 		waitForText("Deutsch");
+		// nothing is installed yet, so neither search nor the languages are offered
+		assertEquals(0, optionsMenu().size());
 	}
 
 	@Test
-	public void installedGuideShowsMenu() {
+	public void installedGuideStartsOnMenuInSelectedLanguage() {
 		startInstalled("Deutsch");
-		assertTrue(findText(top(), "Museumsführer") != null);
+		app.finish();
+		start();
+		assertTrue(top() instanceof MenuPage);
+		assertNotNull(findText(top(), "Museumsführer"));
+	}
+
+	@Test
+	public void backPopsOnePageAndClosesOnLast() {
+		startInstalled("English");
+		MenuPage menu = (MenuPage) top();
+		click(findText(menu, "Audio guide"));
+		click(findText(top(), "2"));
+		click(findText(top(), "OK"));
+		click(findText(top(), "Modern Sculpture \u203a"));
+		assertEquals("ExhibitionList", top().getClass().getSimpleName());
+		app.onBackPressed();
+		assertEquals("AudioGuidePage", top().getClass().getSimpleName());
+		assertEquals(android.view.View.VISIBLE, top().getVisibility());
+		app.onBackPressed();
+		assertTrue(top() == menu && menu.getVisibility() == android.view.View.VISIBLE);
+		assertTrue(!app.isFinishing());
+		app.onBackPressed();
+		assertTrue(app.isFinishing());
+	}
+
+	@Test
+	public void optionsMenuOpensSearchAndLanguages() {
+		startInstalled("English");
+		Menu menu = optionsMenu();
+		assertEquals("Languages", menu.getItem(1).getTitle().toString());
+		app.onOptionsItemSelected(menu.getItem(0));
+		assertTrue(top() instanceof SearchPage);
+		app.onOptionsItemSelected(menu.getItem(1));
+		assertTrue(top() instanceof LanguagePage);
+		waitForText("Deutsch");
+	}
+
+	private Menu optionsMenu() {
+		Menu menu = new org.robolectric.fakes.RoboMenu(app);
+		app.onPrepareOptionsMenu(menu);
+		return menu;
 	}
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -109,11 +111,22 @@ public abstract class GuideTestCase {
 		return findText(top(), text);
 	}
 
-	/** Taps the view: the tap goes to it or to the nearest clickable view holding it. */
+	/** Taps the middle of the view on the screen, as a finger would. */
 	protected void click(View view) {
-		while (!view.isClickable())
-			view = (View) view.getParent();
-		assertTrue(view.performClick());
+		int[] xy = new int[2];
+		view.getLocationInWindow(xy);
+		assertTrue("not laid out", view.getWidth() > 0 && view.getHeight() > 0);
+		touch(xy[0] + view.getWidth() / 2, xy[1] + view.getHeight() / 2, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+	}
+
+	/** Sends one gesture to the window: the actions in turn at the same time and place. */
+	protected void touch(float x, float y, int... actions) {
+		long time = SystemClock.uptimeMillis();
+		for (int action : actions) {
+			MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+			app.getWindow().getDecorView().dispatchTouchEvent(event);
+			event.recycle();
+		}
 		idle(50);
 	}
 

@@ -110,9 +110,7 @@ public class MenuPage extends AbstractPage implements View.OnClickListener {
 				
 				viewFlipper.addView(flipPanel);
 			}
-			// The list is known to be non-empty here, so this check never passes and the flip
-			// interval and fades are never set.
-			if (pieces.size()<1) {
+			if (pieces.size()>1) {
 				viewFlipper.setFlipInterval(2500);
 				AlphaAnimation inAnim = new AlphaAnimation(0,1);
 				viewFlipper.setInAnimation(inAnim);

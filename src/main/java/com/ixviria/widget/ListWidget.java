@@ -2,7 +2,6 @@ package com.ixviria.widget;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -97,9 +96,8 @@ public abstract class ListWidget<E> extends FrameLayout implements Runnable, Ada
 			} catch (Throwable exc) {
 				this.exc = exc;
 			}
-			Handler handler = getHandler();
-			if (handler != null)
-				handler.post(this);
+			// posted to the main thread, once the widget is attached if it is not yet
+			post(this);
 		}
 	}
 
