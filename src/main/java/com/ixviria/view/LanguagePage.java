@@ -109,7 +109,9 @@ public class LanguagePage extends AbstractPage {
 
     @Override
     public void onDetached(boolean removed) {
-        getContext().unregisterReceiver(languageReceiver);
+        // a page under another one was detached already and is removed later
+        if (languageReceiver != null)
+            getContext().unregisterReceiver(languageReceiver);
         languageReceiver = null;
     }
 
