@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.ixviria.io.LanguageDownloader;
 import com.ixviria.majk.MajkApp;
+import com.ixviria.model.Database;
 import com.ixviria.widget.AbstractPage;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,8 +58,17 @@ public abstract class GuideTestCase {
 
 	@Before
 	public void giveMediaInfo() {
-		// the device's decoder: every track lasts 5 s
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		// the device's decoder: every track that is there lasts 5 s
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
+				isInstalled(source, Database.getFile(RuntimeEnvironment.getApplication(), "")) ? new ShadowMediaPlayer.MediaInfo(5000, 0) : null);
+	}
+
+	private static boolean isInstalled(DataSource source, File file) {
+		if (file.isDirectory())
+			for (File child : file.listFiles())
+				if (isInstalled(source, child))
+					return true;
+		return file.isFile() && DataSource.toDataSource(file.getPath()).equals(source);
 	}
 
 	/** Starts the app and waits through the splash to its first page. */
@@ -119,6 +131,16 @@ public abstract class GuideTestCase {
 		touch(xy[0] + view.getWidth() / 2, xy[1] + view.getHeight() / 2, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 	}
 
+	/** Drags a finger across the view from its middle. */
+	protected void swipe(View view, int dx, int dy) {
+		int[] xy = new int[2];
+		view.getLocationInWindow(xy);
+		float x = xy[0] + view.getWidth() / 2, y = xy[1] + view.getHeight() / 2;
+		touch(x, y, MotionEvent.ACTION_DOWN);
+		touch(x + dx / 2, y + dy / 2, MotionEvent.ACTION_MOVE);
+		touch(x + dx, y + dy, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+	}
+
 	/** Sends one gesture to the window: the actions in turn at the same time and place. */
 	protected void touch(float x, float y, int... actions) {
 		long time = SystemClock.uptimeMillis();
@@ -133,7 +155,7 @@ public abstract class GuideTestCase {
 	/** The first shown view of the page holding exactly this text. */
 	protected static View findText(View root, String text) {
 		for (View view : views(root, View.class))
-			if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()))
 				return view;
 		return null;
 	}
