@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.ixviria.io.LanguageDownloader;
 import com.ixviria.majk.MajkApp;
 import com.ixviria.model.Database;
 import com.ixviria.widget.AbstractPage;
+import com.ixviria.widget.CarouselWidget;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -103,7 +106,8 @@ public abstract class GuideTestCase {
 		long end = System.currentTimeMillis() + 15000;
 		try {
 			while (!condition.call()) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("timed out on " + (app.getContent() != null ? texts(top()) : ""));
 				Thread.sleep(10);
 				idle(50);
 			}
@@ -125,6 +129,9 @@ public abstract class GuideTestCase {
 
 	/** Taps the middle of the view on the screen, as a finger would. */
 	protected void click(View view) {
+		// scrolled into sight first, as the user would
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		idle(50);
 		int[] xy = new int[2];
 		view.getLocationInWindow(xy);
 		assertTrue("not laid out", view.getWidth() > 0 && view.getHeight() > 0);
@@ -149,7 +156,7 @@ public abstract class GuideTestCase {
 			app.getWindow().getDecorView().dispatchTouchEvent(event);
 			event.recycle();
 		}
-		idle(50);
+		idle(150);
 	}
 
 	/** The first shown view of the page holding exactly this text. */
@@ -158,6 +165,13 @@ public abstract class GuideTestCase {
 			if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()))
 				return view;
 		return null;
+	}
+
+	private static String texts(View root) {
+		StringBuilder texts = new StringBuilder();
+		for (TextView view : views(root, TextView.class))
+			texts.append('|').append(view.getText());
+		return texts.toString();
 	}
 
 	/** The shown views of a type under root, in layout order. */
@@ -173,10 +187,21 @@ public abstract class GuideTestCase {
 		return list;
 	}
 
-	/** Taps a list row as the user would, by its position. */
+	/** Taps a list row. */
 	protected void clickRow(int position) {
-		ListView list = views(top(), ListView.class).get(0);
-		list.performItemClick(list.getChildAt(position), position, position);
-		idle(50);
+		click(views(top(), ListView.class).get(0).getChildAt(position));
+		idle(100);
+	}
+
+	/** The drawable resource an image view shows. */
+	protected static int icon(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	/** Opens a menu button, swiping the menu's carousel to the grid that holds it. */
+	protected void openMenu(String title) {
+		if (findText(top(), title) == null)
+			swipe(views(top(), CarouselWidget.class).get(0), -200, 0);
+		click(findText(top(), title));
 	}
 }
