@@ -7,20 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.ixviria.majk.MajkApp;
 import com.ixviria.view.LanguagePage;
 import com.ixviria.view.MenuPage;
 import com.ixviria.view.SearchPage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 
 public class AudioGuideAppTest extends GuideTestCase {
 
 	@Test
 	public void firstStartShowsSplashThenLanguages() {
-		app = org.robolectric.Robolectric.buildActivity(com.ixviria.majk.MajkApp.class).setup().get();
+		app = Robolectric.buildActivity(MajkApp.class).setup().get();
 		assertNull(app.getContent());
-		start();
+		View splash = ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(R.drawable.splashmajk, shadowOf(splash.getBackground()).getCreatedFromResId());
+		waitFor(() -> app.getContent() != null);
 		assertTrue(top() instanceof LanguagePage);
 		waitForText("English");
 		waitForText("Deutsch");
@@ -48,9 +55,9 @@ public class AudioGuideAppTest extends GuideTestCase {
 		assertEquals("ExhibitionList", top().getClass().getSimpleName());
 		app.onBackPressed();
 		assertEquals("AudioGuidePage", top().getClass().getSimpleName());
-		assertEquals(android.view.View.VISIBLE, top().getVisibility());
+		assertEquals(View.VISIBLE, top().getVisibility());
 		app.onBackPressed();
-		assertTrue(top() == menu && menu.getVisibility() == android.view.View.VISIBLE);
+		assertTrue(top() == menu && menu.getVisibility() == View.VISIBLE);
 		assertTrue(!app.isFinishing());
 		app.onBackPressed();
 		assertTrue(app.isFinishing());
@@ -69,7 +76,7 @@ public class AudioGuideAppTest extends GuideTestCase {
 	}
 
 	private Menu optionsMenu() {
-		Menu menu = new org.robolectric.fakes.RoboMenu(app);
+		Menu menu = new RoboMenu(app);
 		app.onPrepareOptionsMenu(menu);
 		return menu;
 	}

@@ -41,6 +41,9 @@ import org.robolectric.fakes.RoboMenu;
 /** Each guide job as a user runs it, from MajkApp with a language installed from the stand-in. */
 public class GuideJobsTest extends GuideTestCase {
 
+	/** The audio guide's control buttons, in the order the page adds them. */
+	private static final int QR = 0, EXHIBITION = 1, REWIND = 2, PAUSE = 3;
+
 	@Test
 	public void mainMenuOpensEveryPage() {
 		startInstalled("English");
@@ -82,16 +85,16 @@ public class GuideJobsTest extends GuideTestCase {
 		assertEquals("0:00 / 0:05", progressText());
 		idle(2000);
 		assertEquals("0:02 / 0:05", progressText());
-		assertEquals(R.drawable.audio_pause, controlIcon(3));
+		assertEquals(R.drawable.audio_pause, controlIcon(PAUSE));
 		// pause, resume, rewind
-		click(control(3));
-		assertEquals(R.drawable.audio_play, controlIcon(3));
+		click(control(PAUSE));
+		assertEquals(R.drawable.audio_play, controlIcon(PAUSE));
 		idle(2000);
 		assertEquals("0:02 / 0:05", progressText());
-		click(control(3));
+		click(control(PAUSE));
 		idle(1000);
 		assertEquals("0:03 / 0:05", progressText());
-		click(control(4));
+		click(control(REWIND));
 		idle(1000);
 		assertTrue(progressText().compareTo("0:02") < 0);
 		// an exhibition's code plays the exhibition
@@ -106,7 +109,7 @@ public class GuideJobsTest extends GuideTestCase {
 		// played to the end, the player is let go
 		idle(6000);
 		assertEquals("", progressText());
-		assertEquals(R.drawable.audio_play, controlIcon(3));
+		assertEquals(R.drawable.audio_play, controlIcon(PAUSE));
 	}
 
 	@Test
@@ -123,7 +126,7 @@ public class GuideJobsTest extends GuideTestCase {
 		assertNotNull(findText(top(), "Still Life with Lemons \u203a"));
 		assertEquals("", progressText());
 		// a scanned QR code goes through the same lookup
-		click(control(0));
+		click(control(QR));
 		Intent scan = shadowOf(app).getNextStartedActivityForResult().intent;
 		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
 		shadowOf(app).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "102"));
@@ -135,7 +138,7 @@ public class GuideJobsTest extends GuideTestCase {
 		app.onBackPressed();
 		type("2");
 		click(findText(top(), "OK"));
-		click(control(1));
+		click(control(EXHIBITION));
 		assertEquals("ExhibitionList", top().getClass().getSimpleName());
 		assertNotNull(findText(top(), "Modern Sculpture"));
 	}
@@ -388,9 +391,8 @@ public class GuideJobsTest extends GuideTestCase {
 			click(findText(top(), String.valueOf(key)));
 	}
 
-	/** The audio guide's control buttons, left to right: QR, exhibition, rewind, pause, in adding order. */
 	private View control(int index) {
-		return views(top(), ImageButton.class).get(index == 3 ? 3 : index == 4 ? 2 : index);
+		return views(top(), ImageButton.class).get(index);
 	}
 
 	private int controlIcon(int index) {
