@@ -141,10 +141,10 @@ public class MapPage extends AbstractPage implements View.OnTouchListener, View.
 		Bitmap bitmap = getBitmap(path);
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
-		// The source is recycled after scaling, so callers must not keep the bitmap from
-		// getBitmap.
+		// The source is recycled after scaling, unless scaling returned it as it is, so callers
+		// must not keep the bitmap from getBitmap.
 		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, scale(w)/scale, scale(h)/scale, true);
-		bitmap.recycle();
+		if (scaled != bitmap) bitmap.recycle();
 		return scaled;
 	}
 	
