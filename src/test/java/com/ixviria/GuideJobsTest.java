@@ -396,7 +396,7 @@ public class GuideJobsTest extends GuideTestCase {
 	}
 
 	private int controlIcon(int index) {
-		return shadowOf(((ImageButton) control(index)).getDrawable()).getCreatedFromResId();
+		return icon((ImageButton) control(index));
 	}
 
 	private String progressText() {

@@ -75,18 +75,16 @@ public abstract class GuideTestCase {
 	}
 
 	/** Starts the app and waits through the splash to its first page. */
-	protected MajkApp start() {
+	protected void start() {
 		app = Robolectric.buildActivity(MajkApp.class).setup().get();
 		waitFor(() -> app.getContent() != null);
-		return app;
 	}
 
 	/** Starts the app and installs a language from the language page; returns on its main menu. */
-	protected MajkApp startInstalled(String language) {
+	protected void startInstalled(String language) {
 		start();
 		download(language);
 		waitFor(() -> top().getClass().getSimpleName().equals("MenuPage"));
-		return app;
 	}
 
 	/** Taps a language row and runs the downloader the tap started, as Android would. */

@@ -99,6 +99,6 @@ public class LanguageDownloaderTest extends GuideTestCase {
 	private int rowIcon(String language) {
 		List<ImageView> icons = views((View) findText(top(), language).getParent(), ImageView.class);
 		assertEquals(1, icons.size());
-		return shadowOf(icons.get(0).getDrawable()).getCreatedFromResId();
+		return icon(icons.get(0));
 	}
 }
