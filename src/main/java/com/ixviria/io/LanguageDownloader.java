@@ -65,24 +65,27 @@ public class LanguageDownloader extends Service {
 			byte[] buffer = new byte[8192];
 			long count = 0;
 			int percent = -1;
-			for (int n = is.read(buffer); n != -1; n = is.read(buffer)) {
-				os.write(buffer, 0, n);
-				count += n;
-				// one broadcast for each percent reached
-				int current = length > 0 ? (int) (100 * count / length) : 0;
-				if (current != percent) {
-					percent = current;
-					Intent progress = new Intent("com.ixviria.PROGRESS");
-					progress.putExtra("client", client);
-					progress.putExtra("language", language);
-					progress.putExtra("percent", percent);
-					progress.putExtra("count", count);
-					progress.putExtra("length", length);
-					sendBroadcast(progress);
+			try {
+				for (int n = is.read(buffer); n != -1; n = is.read(buffer)) {
+					os.write(buffer, 0, n);
+					count += n;
+					// one broadcast for each percent reached
+					int current = length > 0 ? (int) (100 * count / length) : 0;
+					if (current != percent) {
+						percent = current;
+						Intent progress = new Intent("com.ixviria.PROGRESS");
+						progress.putExtra("client", client);
+						progress.putExtra("language", language);
+						progress.putExtra("percent", percent);
+						progress.putExtra("count", count);
+						progress.putExtra("length", length);
+						sendBroadcast(progress);
+					}
 				}
+			} finally {
+				os.close();
+				is.close();
 			}
-			os.close();
-			is.close();
 			connection.disconnect();
 			install(file, language, intent.getBooleanExtra("audio", true));
 			Language.downloaded(this, language, modified);

@@ -42,8 +42,14 @@ public class Database implements Serializable
         try
         {
             ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(getDatabaseFile(context)))));
-            database = (Database) is.readObject();
-            is.close();
+            try
+            {
+                database = (Database) is.readObject();
+            }
+            finally
+            {
+                is.close();
+            }
         }
         catch(Throwable e)
         {
@@ -311,8 +317,14 @@ public class Database implements Serializable
     public void save(Context context) throws Exception
     {
         ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(getDatabaseFile(context)))));
-        os.writeObject(this);
-        os.close();
+        try
+        {
+            os.writeObject(this);
+        }
+        finally
+        {
+            os.close();
+        }
     }
 
     public List<Exhibition> getExhibitions() { return exhibitions; }

@@ -81,13 +81,19 @@ public class Event implements Serializable
         StringBuffer sb = new StringBuffer();
 
         Reader is = new InputStreamReader(new BufferedInputStream(new URL(url).openStream()),"UTF-8");
-        int ch = is.read();
-        while(ch != -1)
+        try
         {
-            sb.append((char) ch);
-            ch = is.read();
+            int ch = is.read();
+            while(ch != -1)
+            {
+                sb.append((char) ch);
+                ch = is.read();
+            }
         }
-        is.close();
+        finally
+        {
+            is.close();
+        }
         return sb.toString();
     }
 }

@@ -64,9 +64,11 @@ public class Language implements Serializable {
 	}
 
 	public static boolean hasDownloadedLanguage(Context context) {
-		// getLanguages returns null when ".languages" is missing or unreadable, so this loop then
-		// throws a NullPointerException.
-		for (Language language : getLanguages(context))
+		// getLanguages returns null when ".languages" is missing or unreadable: none is downloaded
+		List<Language> languages = getLanguages(context);
+		if (languages == null)
+			return false;
+		for (Language language : languages)
 			if (language.updated != -1)
 				return true;
 		return false;
@@ -74,6 +76,8 @@ public class Language implements Serializable {
 
 	public static boolean isDownloadRequired(Context context) {
 		List<Language> languages = getLanguages(context);
+		if (languages == null)
+			return true;
 		for (Language language : languages)
 			if (language.updated == -1 || language.available)
 				return true;
@@ -91,8 +95,12 @@ public class Language implements Serializable {
 			// Any failure, including a missing file or a changed class layout, yields null instead
 			// of an exception.
 			ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(Database.getFile(context, ".languages")))));
-			languages = (List<Language>)is.readObject();
-			is.close();
+			try {
+				languages = (List<Language>)is.readObject();
+			}
+			finally {
+				is.close();
+			}
 		}
 		catch (Throwable ex) {
 			languages = null;
@@ -109,9 +117,13 @@ public class Language implements Serializable {
 		String url = serverUrl + "/api/getlang/" + clientId;
 		StringBuffer str = new StringBuffer();
 		Reader reader = new InputStreamReader(new BufferedInputStream(new URL(url).openStream()), "UTF-8");
-		for (int ch = reader.read(); ch != -1; ch = reader.read())
-			str.append((char)ch);
-		reader.close();
+		try {
+			for (int ch = reader.read(); ch != -1; ch = reader.read())
+				str.append((char)ch);
+		}
+		finally {
+			reader.close();
+		}
 		JSONArray array = new JSONArray(str.toString());
 		List<Language> languages = new ArrayList<Language>();
 		for (int i = 0, n = array.length(); i < n; i++) {
@@ -134,7 +146,7 @@ public class Language implements Serializable {
 				HttpURLConnection connection = (HttpURLConnection)(new URL(language.getDownloadUrl(serverUrl, clientId, language.full)).openConnection());
 				connection.setUseCaches(false);
 				connection.setDoInput(true);
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.setRequestMethod("GET");
 				// A missing or unparsable header gives -1, which is never greater than a stored
 				// time, so available stays false.
@@ -149,11 +161,15 @@ public class Language implements Serializable {
 
 	public static void downloaded(Context context, int id, long updated) {
 		List<Language> languages = getLanguages(context);
+		// Without a saved list the downloaded language starts a new one.
+		if (languages == null) {
+			languages = new ArrayList<Language>();
+			languages.add(new Language(id, null, null));
+		}
 		// Only the first language ever downloaded is marked full, e.g. with none downloaded yet,
 		// id 2 gets full = true and any later id gets false.
 		boolean full = true;
-		// Throws a NullPointerException if no saved list exists; an id not in the list changes
-		// nothing but still rewrites the file.
+		// An id not in the list changes nothing but still rewrites the file.
 		for (Language language : languages)
 			if (language.updated != -1) {
 				full = false;
@@ -171,8 +187,12 @@ public class Language implements Serializable {
 	private static void save(Context context, List<Language> languages) {
 		try {
 			ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(Database.getFile(context, ".languages")))));
-			os.writeObject(languages);
-			os.close();
+			try {
+				os.writeObject(languages);
+			}
+			finally {
+				os.close();
+			}
 		}
 		catch (Throwable ex) {
 		}

@@ -39,9 +39,13 @@ public class News implements Serializable {
 		this.hash = hash;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		InputStream is = new BufferedInputStream(new URL(thumbnail).openStream());
-		for (int ch = is.read(); ch != -1; ch = is.read())
-			os.write(ch);
-		is.close();
+		try {
+			for (int ch = is.read(); ch != -1; ch = is.read())
+				os.write(ch);
+		}
+		finally {
+			is.close();
+		}
 		os.close();
 		bitmap = os.toByteArray();
 	}
@@ -91,9 +95,13 @@ public class News implements Serializable {
 		StringBuffer str = new StringBuffer();
 		// Reads the whole response one char at a time as UTF-8.
 		Reader reader = new InputStreamReader(new BufferedInputStream(new URL(url).openStream()), "UTF-8");
-		for (int ch = reader.read(); ch != -1; ch = reader.read())
-			str.append((char)ch);
-		reader.close();
+		try {
+			for (int ch = reader.read(); ch != -1; ch = reader.read())
+				str.append((char)ch);
+		}
+		finally {
+			reader.close();
+		}
 		return str.toString();
 	}
 }

@@ -52,15 +52,18 @@ public class Video implements Serializable {
 	}
 
 	/**
-	 * Reads the whole response one char at a time as UTF-8; the reader is not closed if reading
-	 * throws.
+	 * Reads the whole response one char at a time as UTF-8.
 	 */
 	private static String download(String url) throws Exception {
 		StringBuffer str = new StringBuffer();
 		Reader reader = new InputStreamReader(new BufferedInputStream(new URL(url).openStream()), "UTF-8");
-		for (int ch = reader.read(); ch != -1; ch = reader.read())
-			str.append((char)ch);
-		reader.close();
+		try {
+			for (int ch = reader.read(); ch != -1; ch = reader.read())
+				str.append((char)ch);
+		}
+		finally {
+			reader.close();
+		}
 		return str.toString();
 	}
 }
