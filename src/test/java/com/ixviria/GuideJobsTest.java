@@ -32,11 +32,13 @@ import com.ixviria.widget.PictureView;
 import com.ixviria.widget.ScrollPane;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Each guide job as a user runs it, from MajkApp with a language installed from the stand-in. */
 public class GuideJobsTest extends GuideTestCase {
@@ -76,6 +78,8 @@ public class GuideJobsTest extends GuideTestCase {
 
 	@Test
 	public void audioGuidePlaysTypedCode() {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		openAudioGuide();
 		assertNotNull(findText(top(), "Type the number shown beside the piece"));
 		type("201");
@@ -102,6 +106,9 @@ public class GuideJobsTest extends GuideTestCase {
 		click(findText(top(), "OK"));
 		assertNotNull(findText(top(), "Old Masters \u203a"));
 		assertEquals("0:00 / 0:05", progressText());
+		// the piece's player is let go for the exhibition's
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		// Del clears the typed code
 		type("12");
 		click(findText(top(), "Del"));
@@ -188,6 +195,8 @@ public class GuideJobsTest extends GuideTestCase {
 		click(button(R.drawable.piece_mapicon));
 		assertEquals("MapPage", top().getClass().getSimpleName());
 		assertEquals("The Harvest", ((TextView) popup().getContentView()).getText().toString());
+		// sized to its text once the page is laid out
+		assertTrue(popup().isShowing() && popup().getWidth() > 0);
 		app.onBackPressed();
 		// the picture opens the piece's gallery
 		click(views(top(), PictureView.class).get(0));

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixviria.model.Language;
 import com.ixviria.view.LanguagePage;
 import com.ixviria.view.MenuPage;
 import com.ixviria.widget.ProgressView;
@@ -72,6 +73,7 @@ public class LanguageDownloaderTest extends GuideTestCase {
 	@Test
 	public void failedDownloadShowsErrorAndOffersItAgain() {
 		start();
+		waitForText("Deutsch");
 		String port = System.getProperty("http.proxyPort");
 		try {
 			// the stand-in can't be reached
@@ -84,8 +86,21 @@ public class LanguageDownloaderTest extends GuideTestCase {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Connect"));
 		assertTrue(top() instanceof LanguagePage);
 		assertEquals(R.drawable.lang_download, rowIcon("English"));
+		// the rows hidden while it ran come back too
+		assertEquals(R.drawable.lang_download, rowIcon("Deutsch"));
 		assertNotNull(findText(top(), "Download"));
 		assertNull(app.getDatabase());
+	}
+
+	@Test
+	public void downloadsWhenTheSavedLanguagesAreGone() {
+		start();
+		waitForText("English");
+		// the list saved when the page loaded is gone, as after a failed write
+		Language.removeLanguages(app);
+		download("English");
+		waitFor(() -> top() instanceof MenuPage);
+		assertNotNull(findText(top(), "Museum guide"));
 	}
 
 	private void openLanguages() {

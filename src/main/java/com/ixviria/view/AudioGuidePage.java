@@ -333,7 +333,8 @@ public class AudioGuidePage extends AbstractPage implements View.OnClickListener
         // Only one audio guide page may play at a time.
         FrameLayout content = getApp().getContent();
         // Every child of the app's content frame is checked, this page included, so earlier
-        // playback on this page is paused as well before the new player is created.
+        // playback on this page is paused as well, and then released, before the new player is
+        // created.
         for (int index = content.getChildCount() - 1; index >= 0; --index)
         {
             View view = content.getChildAt(index);
@@ -342,12 +343,13 @@ public class AudioGuidePage extends AbstractPage implements View.OnClickListener
                 ((AudioGuidePage)view).pauseMusic();
             }
         }
+        stop();
         player = new MediaPlayer();
         player.setOnCompletionListener(this);
         try
         {
-            // prepare runs synchronously, so it blocks until the source is ready. Any failure here
-            // is only printed, which leaves the new player created but not started.
+            // prepare runs synchronously, so it blocks until the source is ready. A failure here is
+            // printed and the new player released, so no audio stays loaded.
             player.setDataSource(getResource(audioFile));
             player.prepare();
             player.start();
@@ -357,6 +359,7 @@ public class AudioGuidePage extends AbstractPage implements View.OnClickListener
         catch (Throwable exc)
         {
             exc.printStackTrace();
+            stop();
         }
     }
 

@@ -227,7 +227,7 @@ public class CalendarPage extends AbstractPage implements View.OnClickListener, 
 						// filters them for the new day.
 						calendarList.reload();
 					}
-					else if (child.isSelected())
+					else if ((child != view) && child.isSelected())
 					{
 						child.setBackgroundDrawable(null);
                         child.setSelected(false);

@@ -138,6 +138,14 @@ public class LanguagePage extends AbstractPage {
                 if (clientId == getClientId()) {
                     int langId = intent.getIntExtra("language", -1);
                     String text = intent.getStringExtra("exc");
+                    // the rows that hideAll emptied offer again what they did before
+                    for (int i = 0; i < getChildCount(); i++) {
+                        if (getChildAt(i) instanceof LanguageItem) {
+                            LanguageItem row = (LanguageItem) getChildAt(i);
+                            row.setVisible(row.language.isDownloadRequired(), false,
+                                    !row.language.isDownloadRequired());
+                        }
+                    }
                     LanguageItem item = getItem(langId);
                     if (item != null) {
                         item.setFinished(text);

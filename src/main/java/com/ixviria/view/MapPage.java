@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -32,7 +33,16 @@ public class MapPage extends AbstractPage implements View.OnTouchListener, View.
 		imageView.setOnTouchListener(this);
 		scrollView.addView(imageView);
 		addView(scrollView);
-		if (poi!=null) showPopup(poi,false);
+		if (poi!=null) {
+			final Maps.Poi selected = poi;
+			// shown once the page is laid out in its window, so that the popup has a size and a place
+			getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override public void onGlobalLayout() {
+					getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					showPopup(selected,false);
+				}
+			});
+		}
 	}
 
 	/**

@@ -63,6 +63,7 @@ public class MusicList extends AbstractPage implements MediaPlayer.OnCompletionL
 			playing = music;
 			listView.notifyDataSetChanged();
 		} catch (Throwable exc) {
+			if (player!=null) player.release();
 			player = null;
 			playing = null;
 			exc.printStackTrace();

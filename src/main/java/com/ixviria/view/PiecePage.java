@@ -193,10 +193,12 @@ public class PiecePage extends AbstractPage implements View.OnClickListener {
 				if (position < count-1) position++;
 				else position = 0;
 			}
-			// Exhibition stays null if no exhibition contains this piece.
-			setContent(getContext(), exhibition.getPieces().get(position));
+			// Exhibition stays null if no exhibition contains this piece: there is nothing to step to.
+			if (exhibition != null)
+				setContent(getContext(), exhibition.getPieces().get(position));
 		} else if (v == shareButton) {
-			String str = piece.getTitle(getLanguage())+"\n"+piece.getText(getLanguage());
+			String text = piece.getText(getLanguage());
+			String str = piece.getTitle(getLanguage())+(text != null ? "\n"+text : "");
 			// Title and body are joined first, then HTML is stripped, so the newline is also
 			// treated as HTML whitespace.
 			str = Html.fromHtml(str).toString();

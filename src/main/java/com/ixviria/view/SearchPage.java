@@ -47,7 +47,7 @@ public class SearchPage extends AbstractPage implements View.OnClickListener,Tex
 		editText.setBackgroundResource(R.drawable.search_field);
 		editText.setPadding(padding, 0, padding, 0);
 		editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-		editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		editText.setOnEditorActionListener(this);
 		boxView.addView(editText,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT,1));
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.ixviria.AudioGuideApp;
 import com.ixviria.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -81,9 +82,10 @@ public abstract class ListWidget<E> extends FrameLayout implements Runnable, Ada
 
 	/** В рабочем потоке загружает список, в основном потоке отображает результат. */
 	public void run() {
-		// A load failure leaves the widget blank, only logging the trace.
+		// A load failure shows the error in place of the list and logs the trace.
 		if (exc != null) {
 			removeAllViews();
+			addView(createLabel(exc.toString()), createParams());
 			exc.printStackTrace();
 		} else if (items != null) {
 			removeAllViews();
@@ -93,6 +95,9 @@ public abstract class ListWidget<E> extends FrameLayout implements Runnable, Ada
 			// Рабочий поток заносит список, исключение или none
 			try {
 				items = downloading();
+				// nothing loaded is shown as an empty list
+				if (items == null)
+					items = new ArrayList<E>();
 			} catch (Throwable exc) {
 				this.exc = exc;
 			}
@@ -102,7 +107,6 @@ public abstract class ListWidget<E> extends FrameLayout implements Runnable, Ada
 	}
 
 	private void showList() {
-		// downloading() returning null makes this throw, because items stays null.
 		if (items.isEmpty()) {
 			addView(createLabel(empty), createParams());
 		} else {
