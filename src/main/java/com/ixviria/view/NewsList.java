@@ -15,6 +15,7 @@ import com.ixviria.model.News;
 import com.ixviria.widget.AbstractPage;
 import com.ixviria.widget.ListWidget;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class NewsList extends AbstractPage implements View.OnClickListener {
@@ -77,10 +78,11 @@ public class NewsList extends AbstractPage implements View.OnClickListener {
 		private boolean news;
 
 		public NewsListWidget(Context context, String downloading, String empty, boolean news) {
-			// A null item list with loading and empty texts makes the widget fetch its items
-			// through downloading().
-			super(context, null, downloading, empty);
+			// The widget fetches its items through downloading() once reload is called, after news
+			// is set: a load started by the super constructor could read news before it is set.
+			super(context, new ArrayList<News>(), downloading, empty);
 			this.news = news;
+			reload();
 		}
 		@Override protected List<News> downloading() throws Exception {
 			// The news flag picks between the news and the article feed.
