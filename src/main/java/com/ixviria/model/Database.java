@@ -333,7 +333,7 @@ public class Database implements Serializable
     public List<Maps> getMaps() { return maps; }
     public List<PageType> getPages() { return pages; }
     public List<Piece> getMainPagePieces() { return mainPieces; }
-    public List<MainPageMenuInfo> getMainPAgeMenuInfos() { return visiblePagesMenuInfos; }
+    public List<MainPageMenuInfo> getMainPageMenuInfos() { return visiblePagesMenuInfos; }
     
     public Exhibition getExhibition(Piece piece) 
     { 

@@ -55,7 +55,7 @@ public class MapPage extends AbstractPage implements View.OnTouchListener, View.
 			int mx = (int) me.getX();
 			int my = (int) me.getY();
 			Maps.Poi nearby = null;
-			int discance = Integer.MAX_VALUE;
+			int distance = Integer.MAX_VALUE;
 			for (Maps.Poi poi : map.getPois()) {
 				// The offsets 12 and 43 move the touch target from the marker's top-left corner to
 				// a point inside the marker, in unscaled map units.
@@ -64,9 +64,9 @@ public class MapPage extends AbstractPage implements View.OnTouchListener, View.
 				// Squared distance is enough to compare; with an empty point list nearby stays
 				// null and no popup opens.
 				int d = dx*dx+dy*dy;
-				if (d<discance) {
+				if (d<distance) {
 					nearby = poi;
-					discance = d;
+					distance = d;
 				}
 			}
 			if (nearby!=null) showPopup(nearby,true);

@@ -48,7 +48,7 @@ public class MenuPage extends AbstractPage implements View.OnClickListener {
 		List<View> menus = new ArrayList<View>();
 		// Entries with no page record become information buttons; "information" pages are skipped
 		// here.
-		for (MainPageMenuInfo pageMenuInfo : getDatabase().getMainPAgeMenuInfos()) {
+		for (MainPageMenuInfo pageMenuInfo : getDatabase().getMainPageMenuInfos()) {
 			PageType page = getDatabase().getPage(pageMenuInfo.getPageId());
 			if(page == null)
 				addInfoToMenu(menus, pageMenuInfo, context);
