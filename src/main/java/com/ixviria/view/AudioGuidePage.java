@@ -98,7 +98,7 @@ public class AudioGuidePage extends AbstractPage implements View.OnClickListener
         dialPanel.addView(createDialButton("0"));
         dialOk = createDialButton("OK");
         dialPanel.addView(dialOk);
-        content.addView(dialPanel, createRelativeParams(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.LayoutParams.FILL_PARENT));
+        content.addView(dialPanel, createRelativeParams(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE));
 
         RelativeLayout controlPanel = new RelativeLayout(context);
         controlPanel.setId(95);
@@ -107,11 +107,11 @@ public class AudioGuidePage extends AbstractPage implements View.OnClickListener
         // placed left of rewind (99), and the progress column fills the space between exhibition
         // (97) and pause (98).
         qrButton = createControlButton(96, R.drawable.audio_qr);
-        controlPanel.addView(qrButton, createRelativeParams(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.FILL_PARENT));
+        controlPanel.addView(qrButton, createRelativeParams(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE));
         exhibitionButton = createControlButton(97, R.drawable.audio_exhibition);
         controlPanel.addView(exhibitionButton, createRelativeParams(RelativeLayout.RIGHT_OF, 96));
         rewindButton = createControlButton(99, R.drawable.audio_rewind);
-        controlPanel.addView(rewindButton, createRelativeParams(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.LayoutParams.FILL_PARENT));
+        controlPanel.addView(rewindButton, createRelativeParams(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE));
         // Starts with the play icon; play and resume switch it to the pause icon, and pause and
         // stop switch it back.
         pauseButton = createControlButton(98, R.drawable.audio_play);
@@ -126,7 +126,7 @@ public class AudioGuidePage extends AbstractPage implements View.OnClickListener
             progressText = createTextView(14, true);
             progress.addView(progressText);
 
-            controlPanel.addView(progress, createRelativeParams(RelativeLayout.RIGHT_OF, 97, RelativeLayout.LEFT_OF, 98, RelativeLayout.CENTER_VERTICAL, RelativeLayout.LayoutParams.FILL_PARENT));
+            controlPanel.addView(progress, createRelativeParams(RelativeLayout.RIGHT_OF, 97, RelativeLayout.LEFT_OF, 98, RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE));
         }
         content.addView(controlPanel, createRelativeParams(RelativeLayout.ABOVE, 94));
 
@@ -144,7 +144,7 @@ public class AudioGuidePage extends AbstractPage implements View.OnClickListener
         statusText = createTextView(14, false);
         statusText.setBackgroundColor(0x40000000);
         topPanel.addView(statusText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        content.addView(topPanel, createRelativeParams(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.ABOVE, 95));
+        content.addView(topPanel, createRelativeParams(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE, RelativeLayout.ABOVE, 95));
 
         addView(content);
         // With both arguments null, the status line shows the ask-for-code text. Otherwise the

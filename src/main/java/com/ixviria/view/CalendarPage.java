@@ -69,15 +69,15 @@ public class CalendarPage extends AbstractPage implements View.OnClickListener, 
         RelativeLayout topView = new RelativeLayout(context);
         topView.setBackgroundResource(R.drawable.calendar_top);
 		leftButton = createArrowButton(98, R.drawable.calendar_left);
-        topView.addView(leftButton, createRelativeParams(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.FILL_PARENT));
+        topView.addView(leftButton, createRelativeParams(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE));
 		rightButton = createArrowButton(99, R.drawable.calendar_right);
-        topView.addView(rightButton, createRelativeParams(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.LayoutParams.FILL_PARENT));
+        topView.addView(rightButton, createRelativeParams(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE));
 		monthView = new TextView(context);
 		monthView.setTextColor(getResources().getColor(R.color.calendarmonth));
 		monthView.setTextSize(16);
 		monthView.setTypeface(Typeface.DEFAULT_BOLD);
 		monthView.setGravity(Gravity.CENTER);
-        topView.addView(monthView, createRelativeParams(RelativeLayout.RIGHT_OF, 98, RelativeLayout.LEFT_OF, 99, RelativeLayout.CENTER_VERTICAL, RelativeLayout.LayoutParams.FILL_PARENT));
+        topView.addView(monthView, createRelativeParams(RelativeLayout.RIGHT_OF, 98, RelativeLayout.LEFT_OF, 99, RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE));
         addView(topView);
 
         HorizontalScrollView scrollView = new HorizontalScrollView(context);

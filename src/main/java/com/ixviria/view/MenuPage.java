@@ -84,7 +84,7 @@ public class MenuPage extends AbstractPage implements View.OnClickListener {
 		
 		// The id lets the flipper be placed above the carousel through RelativeLayout.ABOVE.
 		carouselView.setId(99);
-		content.addView(carouselView,createRelativeParams(RelativeLayout.ALIGN_PARENT_BOTTOM,-1,RelativeLayout.CENTER_HORIZONTAL,-1));
+		content.addView(carouselView,createRelativeParams(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE,RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE));
 		
 		viewFlipper = new ViewFlipper(context);
 		int g = scale(10);
@@ -106,7 +106,7 @@ public class MenuPage extends AbstractPage implements View.OnClickListener {
 				titleText.setPadding(g,g,g,g);
 				setFont(titleText);
 				titleText.setText(piece.getTitle(getLanguage()));
-				flipPanel.addView(titleText,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
+				flipPanel.addView(titleText,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM));
 				
 				viewFlipper.addView(flipPanel);
 			}
@@ -122,7 +122,7 @@ public class MenuPage extends AbstractPage implements View.OnClickListener {
 		} else {
 			viewFlipper.setBackgroundResource(R.drawable.header_default);
 		}
-		content.addView(viewFlipper,createRelativeParams(RelativeLayout.ALIGN_PARENT_TOP,-1,RelativeLayout.ABOVE,99));
+		content.addView(viewFlipper,createRelativeParams(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE,RelativeLayout.ABOVE,99));
 		
 		addView(content);
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,7 +157,7 @@ public abstract class AbstractPage extends LinearLayout {
 	 * truncates.
 	 */
 	protected final int scale(int i) {
-		return i * getResources().getDisplayMetrics().densityDpi / 160;
+		return i * getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 }

@@ -3,6 +3,7 @@ package com.ixviria.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.animation.TranslateAnimation;
 import android.widget.ViewAnimator;
@@ -95,7 +96,7 @@ public class CarouselWidget extends ViewAnimator {
 	}
 
 	private final int scale(int i) {
-		return i * getResources().getDisplayMetrics().densityDpi / 160;
+		return i * getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 }

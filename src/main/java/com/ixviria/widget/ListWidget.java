@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,7 +223,7 @@ public abstract class ListWidget<E> extends FrameLayout implements Runnable, Ada
 	}
 
 	private final int scale(int i) {
-		return i * getResources().getDisplayMetrics().densityDpi / 160;
+		return i * getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 	private class ContentAdapter extends BaseAdapter {
