@@ -64,13 +64,10 @@ public class Event implements Serializable
         {
             JSONObject item = items.getJSONObject(nItem);
             
-            String dfrom = item.getString("date_from");
-            String dto = item.getString("date_to");
-            Date from = dayFormatter.parse(dfrom);
-            Date to = dayFormatter.parse(dto);
+            Date from = dayFormatter.parse(item.getString("date_from"));
+            Date to = dayFormatter.parse(item.getString("date_to"));
             
-            Event event = new Event(item.getInt("id"), item.getString("title"), item.getString("description"), item.getString("text"), item.getString("hash"), from, to);
-            list.add(event);
+            list.add(new Event(item.getInt("id"), item.getString("title"), item.getString("description"), item.getString("text"), item.getString("hash"), from, to));
             nItem++;
         }
         return list;

@@ -159,7 +159,7 @@ public class AudioGuidePage extends AbstractPage implements View.OnClickListener
         {
             // Asks the external scanner app for a QR code with request code 0, which
             // onActivityResult checks. If no activity handles the intent, a market search for the
-            // scanner package is opened instead. Both casts need the page's context to be an
+            // scanner package is opened instead. The cast needs the page's context to be an
             // Activity.
             Intent intent = new Intent("com.google.zxing.client.android.SCAN");
             intent.setPackage("com.google.zxing.client.android");
@@ -170,7 +170,7 @@ public class AudioGuidePage extends AbstractPage implements View.OnClickListener
             }
             catch (ActivityNotFoundException exc)
             {
-                ((Activity)getContext()).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:com.google.zxing.client.android")));
+                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:com.google.zxing.client.android")));
             }
         }
         else if ((view == exhibitionButton) || (view == headerView))

@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixviria.AudioGuideApp;
 import com.ixviria.R;
 import com.ixviria.io.LanguageDownloader;
 import com.ixviria.model.Language;
@@ -61,10 +60,7 @@ public class LanguagePage extends AbstractPage {
             protected List<Language> doInBackground(Void... params) {
                 List<Language> langs = null;
                 try {
-                    String url = getApp().getServerUrl();
-                    Context context = getContext();
-                    int clientId = getClientId();
-                    langs = Language.getLanguages(url, context, clientId);
+                    langs = Language.getLanguages(getApp().getServerUrl(), getContext(), getClientId());
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -153,9 +149,7 @@ public class LanguagePage extends AbstractPage {
                     // A missing "exc" extra means success, and the language that was just
                     // downloaded becomes the selected one.
                     if (text == null) {
-                        // This assumes the page context is the AudioGuideApp itself.
-                        AudioGuideApp app = (AudioGuideApp) getContext();
-                        app.selectLanguage(langId);
+                        getApp().selectLanguage(langId);
                     }
                 }
             }
@@ -222,7 +216,6 @@ public class LanguagePage extends AbstractPage {
                     LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
             titleView = createTextView(language.getTitle(), 18);
             addView(titleView, param);
-            padding = scale(12);
             titleView.setPadding(0, 0, padding, 0);
 
             downloadIcon = createImageView(R.drawable.lang_download);
@@ -274,8 +267,7 @@ public class LanguagePage extends AbstractPage {
             // On failure the download option comes back; on success the select icon replaces it.
             setVisible(exceptionText != null, false, exceptionText == null);
             if (exceptionText != null) {
-                Context context = getContext();
-                Toast.makeText(context, exceptionText, Toast.LENGTH_LONG)
+                Toast.makeText(getContext(), exceptionText, Toast.LENGTH_LONG)
                         .show();
             }
         }
@@ -284,8 +276,7 @@ public class LanguagePage extends AbstractPage {
             // The visible icon decides the click's effect: select, start a download, or do nothing
             // during progress.
             if (selectView.getVisibility() == VISIBLE) {
-                AudioGuideApp app = (AudioGuideApp) getContext();
-                app.selectLanguage(language.getId());
+                getApp().selectLanguage(language.getId());
             } else if (downloadLabel.getVisibility() == VISIBLE) {
                 hideAll();
 

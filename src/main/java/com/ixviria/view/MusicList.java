@@ -3,7 +3,6 @@ package com.ixviria.view;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -31,8 +30,8 @@ public class MusicList extends AbstractPage implements MediaPlayer.OnCompletionL
 				}
 				LinearLayout contentView = (LinearLayout)view;
 				((TextView)contentView.getChildAt(0)).setText(music.getTitle(getLanguage()));
-				((ImageView)contentView.getChildAt(1)).setVisibility(playing==music && player.isPlaying() ? View.VISIBLE : View.GONE);
-				((ImageView)contentView.getChildAt(2)).setVisibility(playing==music && !player.isPlaying() ? View.VISIBLE : View.GONE);
+				contentView.getChildAt(1).setVisibility(playing==music && player.isPlaying() ? View.VISIBLE : View.GONE);
+				contentView.getChildAt(2).setVisibility(playing==music && !player.isPlaying() ? View.VISIBLE : View.GONE);
 				return view;
 			}
 			@Override protected void onItemClick(Music music) {

@@ -280,8 +280,7 @@ public class PiecePage extends AbstractPage implements View.OnClickListener {
 		Drawable icon = getResources().getDrawable(drawableId);
 		// ImageSpan needs explicit bounds or the drawable takes no space.
 		icon.setBounds(0,0,icon.getMinimumWidth(),icon.getMinimumHeight());
-		ImageSpan imgSpan = new ImageSpan(icon);
-		builder.setSpan(imgSpan,0,1,0);
+		builder.setSpan(new ImageSpan(icon),0,1,0);
 		builder.append(text);
 		TextView textView = new TextView(getContext());
 		textView.setText(builder);

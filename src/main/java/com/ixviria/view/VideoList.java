@@ -1,6 +1,5 @@
 package com.ixviria.view;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -40,9 +39,9 @@ public class VideoList extends AbstractPage {
 				// Tries the YouTube app scheme first; when no activity handles it, falls back to
 				// the web watch URL for the same hash.
 				try {
-					((Activity)getContext()).startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("vnd.youtube://" + t.getYoutubeHash())));
+					getContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("vnd.youtube://" + t.getYoutubeHash())));
 				} catch(ActivityNotFoundException ex) {
-					((Activity)getContext()).startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.youtube.com/watch?v=" + t.getYoutubeHash())));
+					getContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.youtube.com/watch?v=" + t.getYoutubeHash())));
 				}
 			}
 		});
