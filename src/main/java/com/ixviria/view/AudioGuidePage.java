@@ -230,11 +230,11 @@ public class AudioGuidePage extends AbstractPage implements View.OnClickListener
                         updateHeader(exhi, null, null);
                         return;
                     }
-                    for (Piece f : exhi.getPieces())
+                    for (Piece item : exhi.getPieces())
                     {
-                        if (f.getId() == id)
+                        if (item.getId() == id)
                         {
-                            updateHeader(null, f, null);
+                            updateHeader(null, item, null);
                             return;
                         }
                     }
@@ -258,16 +258,16 @@ public class AudioGuidePage extends AbstractPage implements View.OnClickListener
     }
 
     /**
-     * Replaces the current selection and resets dialText. With neither exhi nor f set, only the
+     * Replaces the current selection and resets dialText. With neither exhi nor item set, only the
      * status text is shown. Otherwise the title, picture and audio come from exhi if it is set and
-     * from f if not, each looked up for getLanguage().
+     * from item if not, each looked up for getLanguage().
      */
-    private void updateHeader(Exhibition exhi, Piece f, String text)
+    private void updateHeader(Exhibition exhi, Piece item, String text)
     {
         exhibition = exhi;
-        piece = f;
+        piece = item;
         dialText = "";
-        if ((exhi == null) && (f == null))
+        if ((exhi == null) && (item == null))
         {
             titleText.setText(null);
             titleText.setVisibility(View.GONE);
@@ -276,11 +276,11 @@ public class AudioGuidePage extends AbstractPage implements View.OnClickListener
         }
         else
         {
-            String audio = (exhi != null) ? exhi.getAudioFile(getLanguage()) : f.getAudioFile(getLanguage());
-            String title = (exhi != null) ? exhi.getTitle(getLanguage()) : f.getTitle(getLanguage());
+            String audio = (exhi != null) ? exhi.getAudioFile(getLanguage()) : item.getAudioFile(getLanguage());
+            String title = (exhi != null) ? exhi.getTitle(getLanguage()) : item.getTitle(getLanguage());
             // An exhibition's image is named after its own id, a piece's after its default image
             // id.
-            String picture = (exhi != null) ? ("exhibitions/images/" + exhi.getId() + ".png") : ("exhibition/images/" + f.getDefaultImageId() + ".png");
+            String picture = (exhi != null) ? ("exhibitions/images/" + exhi.getId() + ".png") : ("exhibition/images/" + item.getDefaultImageId() + ".png");
             headerView.setPicture(getBitmap(picture));
             // A right-pointing single angle quote follows the title, marking the header as a link
             // to the detail page that opens on tap.
@@ -307,7 +307,7 @@ public class AudioGuidePage extends AbstractPage implements View.OnClickListener
     }
 
     @Override
-    public void onAttached(boolean attached)
+    public void onAttached(boolean added)
     {
         // On reattach, a page that still holds a player resumes it, even if the user or another
         // page's play had paused it.

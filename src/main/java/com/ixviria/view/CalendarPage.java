@@ -121,18 +121,18 @@ public class CalendarPage extends AbstractPage implements View.OnClickListener, 
 		int minh = dayBackground.getMinimumHeight();
 		int total = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
-		for (int idy = 1; idy <= total; ++idy)
+		for (int day = 1; day <= total; ++day)
 		{
 			// For example, if the first is a Wednesday (firstDay 4), day 5 gives (4 + 5 - 2) % 7 +
 			// 1 = 1, Sunday.
 			TextView view = new TextView(getContext());
             // Short weekday names are indexed 1..7 starting with Sunday.
-            view.setText(wd[(firstDay + idy - 2) % 7 + 1] + "\n" + idy);
+            view.setText(wd[(firstDay + day - 2) % 7 + 1] + "\n" + day);
 			view.setGravity(Gravity.CENTER);
 			view.setTextColor(getResources().getColor(R.color.calendarday));
 			view.setTextSize(16);
 			view.setTypeface(Typeface.DEFAULT_BOLD);
-			if (idy == selectedDay)
+			if (day == selectedDay)
 			{
 				// The selected cell uses the one shared drawable; the other cells get no
 				// background.
@@ -317,19 +317,19 @@ public class CalendarPage extends AbstractPage implements View.OnClickListener, 
 			// always come in the order title, text, date, which the lines below read as 0 to 2.
 			if (view == null)
 			{
-				LinearLayout com = new LinearLayout(getContext());
-				com.setOrientation(LinearLayout.VERTICAL);
-				com.setBackgroundResource(R.drawable.row_bg);
+				LinearLayout row = new LinearLayout(getContext());
+				row.setOrientation(LinearLayout.VERTICAL);
+				row.setBackgroundResource(R.drawable.row_bg);
 				int pad = CalendarPage.this.scale(12);
-				com.setPadding(pad, pad, pad, pad);
-				com.addView(createTitleView());
-				com.addView(createTextView());
-				com.addView(createTitleView());
-				view = com;
+				row.setPadding(pad, pad, pad, pad);
+				row.addView(createTitleView());
+				row.addView(createTextView());
+				row.addView(createTitleView());
+				view = row;
 			}
-			LinearLayout com = (LinearLayout)view;
-			((TextView)com.getChildAt(0)).setText(convert(event.getTitle()));
-			((TextView)com.getChildAt(1)).setText(convert(event.getText()));
+			LinearLayout row = (LinearLayout)view;
+			((TextView)row.getChildAt(0)).setText(convert(event.getTitle()));
+			((TextView)row.getChildAt(1)).setText(convert(event.getText()));
 
             // Shows "from - to", or only the from date when both are equal.
             DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, CalendarPage.this.getLocale());
@@ -338,7 +338,7 @@ public class CalendarPage extends AbstractPage implements View.OnClickListener, 
             {
                 text += " - " + df.format(event.getTo());
             }
-			((TextView)com.getChildAt(2)).setText(text);
+			((TextView)row.getChildAt(2)).setText(text);
 			return view;
 		}
 

@@ -87,8 +87,8 @@ public class MenuPage extends AbstractPage implements View.OnClickListener {
 		content.addView(carouselView,createRelativeParams(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE,RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE));
 		
 		viewFlipper = new ViewFlipper(context);
-		int g = scale(10);
-		viewFlipper.setPadding(g,g,g,g);
+		int padding = scale(10);
+		viewFlipper.setPadding(padding,padding,padding,padding);
 		List<Piece> pieces = getDatabase().getMainPagePieces();
 		if (!pieces.isEmpty()) {
 			viewFlipper.setOnClickListener(this);
@@ -102,8 +102,8 @@ public class MenuPage extends AbstractPage implements View.OnClickListener {
 				titleText.setTextSize(18);
 				titleText.setTypeface(Typeface.DEFAULT_BOLD);
 				titleText.setBackgroundColor(0x60000000);
-				g = scale(8);
-				titleText.setPadding(g,g,g,g);
+				padding = scale(8);
+				titleText.setPadding(padding,padding,padding,padding);
 				setFont(titleText);
 				titleText.setText(piece.getTitle(getLanguage()));
 				flipPanel.addView(titleText,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM));

@@ -121,8 +121,8 @@ public class NewsList extends AbstractPage implements View.OnClickListener {
 			TextView textView = new TextView(getContext());
 			textView.setTextColor(getResources().getColor(R.color.detailstext));
 			textView.setTextSize(16);
-			int g = scale(12);
-			textView.setPadding(g,g,g,g);
+			int padding = scale(12);
+			textView.setPadding(padding,padding,padding,padding);
 			// The body is HTML, so it goes through Html.fromHtml instead of convert.
 			textView.setText(Html.fromHtml(item.getText()));
 			scrollView.addView(textView);

@@ -72,9 +72,9 @@ public class PiecePage extends AbstractPage implements View.OnClickListener {
 		boxView.setPadding(0,0,0,padding);
 		// Fixed id so the picture can be laid out LEFT_OF the text column inside the
 		// RelativeLayout; it must be set before the picture's rules are built.
-		final int textIds = 99;
+		final int textId = 99;
 		LinearLayout textView = new LinearLayout(getContext());
-		textView.setId(textIds);
+		textView.setId(textId);
 		textView.setOrientation(LinearLayout.VERTICAL);
 		textView.setPadding(padding, 0, 0, 0);
 		// Each fact row is added only when its value is non-null, so the column can be empty.
@@ -95,7 +95,7 @@ public class PiecePage extends AbstractPage implements View.OnClickListener {
 		// falls through to the gallery branch of onClick.
 		PictureView imageView = new PictureView(context,getBitmap("exhibition/images/"+piece.getDefaultImageId()+".png"));
 		imageView.setOnClickListener(this);
-		boxView.addView(imageView,createRelativeParams(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE,RelativeLayout.LEFT_OF,textIds));
+		boxView.addView(imageView,createRelativeParams(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE,RelativeLayout.LEFT_OF,textId));
 		
 		contentView.addView(boxView);
 		contentView.addView(createImageView(R.drawable.separator));

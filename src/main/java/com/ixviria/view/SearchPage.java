@@ -102,11 +102,11 @@ public class SearchPage extends AbstractPage implements View.OnClickListener,Tex
 				return convertView;
 			}
 			@Override
-			protected void onItemClick(Object t) {
-				if (t instanceof Exhibition)
-					setPage(new ExhibitionList(getContext(), (Exhibition)t));
-				else if (t instanceof Piece)
-					setPage(new PiecePage(getContext(), (Piece)t));
+			protected void onItemClick(Object value) {
+				if (value instanceof Exhibition)
+					setPage(new ExhibitionList(getContext(), (Exhibition)value));
+				else if (value instanceof Piece)
+					setPage(new PiecePage(getContext(), (Piece)value));
 				else
 					throw new IllegalArgumentException();
 			}
@@ -144,7 +144,7 @@ public class SearchPage extends AbstractPage implements View.OnClickListener,Tex
 	}
 	
 	@Override
-	public void onDetached(boolean top) {
+	public void onDetached(boolean removed) {
 		hideSoftInput();
 	}
 	

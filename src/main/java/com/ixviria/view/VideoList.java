@@ -35,13 +35,13 @@ public class VideoList extends AbstractPage {
 			}
 
 			@Override
-			protected void onItemClick(Video t) {
+			protected void onItemClick(Video value) {
 				// Tries the YouTube app scheme first; when no activity handles it, falls back to
 				// the web watch URL for the same hash.
 				try {
-					getContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("vnd.youtube://" + t.getYoutubeHash())));
+					getContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("vnd.youtube://" + value.getYoutubeHash())));
 				} catch(ActivityNotFoundException ex) {
-					getContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.youtube.com/watch?v=" + t.getYoutubeHash())));
+					getContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.youtube.com/watch?v=" + value.getYoutubeHash())));
 				}
 			}
 		});
