@@ -83,12 +83,12 @@ public class News implements Serializable {
 	 */
 	public static List<News> download(String url, int clientId, int languageId, boolean news) throws Exception {
 		JSONArray array = new JSONArray(download(url + "/api/" + (news ? "getNews" : "getArticles") + "/" + clientId + "/1/" + languageId));
-		List<News> newses = new ArrayList<News>();
+		List<News> list = new ArrayList<News>();
 		for (int i = 0, n = array.length(); i < n; i++) {
 			JSONObject object = array.getJSONObject(i);
-			newses.add(new News(object.getInt("id"), object.getString("title"), object.getString("description"), object.getString("text"), object.getString("hash"), object.getString("thumbnail")));
+			list.add(new News(object.getInt("id"), object.getString("title"), object.getString("description"), object.getString("text"), object.getString("hash"), object.getString("thumbnail")));
 		}
-		return newses;
+		return list;
 	}
 
 	private static String download(String url) throws Exception {

@@ -237,7 +237,7 @@ public class PiecePage extends AbstractPage implements View.OnClickListener {
 						@Override
 						protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 							setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),MeasureSpec.getSize(heightMeasureSpec));
-						};
+						}
 					};
 				}
 				((ImageView)convertView).setImageBitmap(getBitmap("exhibition/images/"+piece.getImages().get(position)+".png"));
