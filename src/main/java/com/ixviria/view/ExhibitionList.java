@@ -37,8 +37,7 @@ public class ExhibitionList extends AbstractPage {
     public ExhibitionList(Context context, Exhibition selected) {
         super(context);
 
-        String title = getText("page-title-exhibition");
-        addView(createToolbar(title));
+        addView(createToolbar(getText("page-title-exhibition")));
 
         Gallery gallery = new Gallery(context);
         gallery.setSpacing(0);
@@ -165,8 +164,7 @@ public class ExhibitionList extends AbstractPage {
 
             Exhibition exhibition = getDatabase().getExhibitions().get(
                     position);
-            ExhibitionItem item = new ExhibitionItem(getContext(), exhibition);
-            layout.addView(item);
+            layout.addView(new ExhibitionItem(getContext(), exhibition));
 
             return layout;
         }

@@ -88,9 +88,7 @@ public class LanguagePage extends AbstractPage {
         }
 
         for (Language language : langs) {
-            LanguageItem item = new LanguageItem(getContext(), language,
-                    downloading);
-            addView(item);
+            addView(new LanguageItem(getContext(), language, downloading));
         }
     }
 
